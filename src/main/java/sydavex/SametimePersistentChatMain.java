@@ -80,9 +80,10 @@ public class SametimePersistentChatMain implements WrapperListener {
 
     @Override
     public void controlEvent(int event) {
-        // 200: Ctrl+C, 201: close, 203: system shutdown
         if (!WrapperManager.isControlledByNativeWrapper()
-          && (event == 200 || event == 201 || event == 203)) {
+          && (event == WrapperManager.WRAPPER_CTRL_C_EVENT
+            || event == WrapperManager.WRAPPER_CTRL_CLOSE_EVENT
+            || event == WrapperManager.WRAPPER_CTRL_SHUTDOWN_EVENT)) {
             WrapperManager.stop(stop(0));
         }
     }
