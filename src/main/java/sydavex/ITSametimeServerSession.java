@@ -456,50 +456,50 @@ public class ITSametimeServerSession
                 if ( "version".equalsIgnoreCase(msg.trim()) ) {
                     m_placeManagerMonitorQueue.push(new PlaceLoggerVersionReport(im, m_releaseAndBuildInformation));
                 } else
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("refresh") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("refresh") == 0 ) {
                     m_placeManagerMonitorQueue.push("NEWPLACES"); 
                     im.sendText(false,"Refresh request received.  Thank you");
                 } else
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("reenterall") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("reenterall") == 0 ) {
                     m_placeManagerMonitorQueue.push("REENTERPLACES"); 
                     im.sendText(false,"Reenter request received.  Thank you");
                 } else
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("registerplacewatcher") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("registerplacewatcher") == 0 ) {
                     setPlaceWatcherAdminReference(im);
                     setRetrieveMonitorAdminReference(im);
                     im.sendText(false,"You are now registerd to receive place watcher and Retrieve Monitor admin messages.  Thank you");
                 } else
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("unregisterplacewatcher") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("unregisterplacewatcher") == 0 ) {
                     setPlaceWatcherAdminReference(null);
                     im.sendText(false,"You are now no longer registerd to receive place watcher admin messages.  Thank you");
                 }
                 else
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("placeinfo") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("placeinfo") == 0 ) {
                     m_placeManagerMonitorQueue.push("DUMPPLACEINFO");
                     im.sendText(false,"place request received.  Thank you.  Requested data will be written to the information log");
                 } else
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("reenterfailed") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("reenterfailed") == 0 ) {
                     m_placeManagerMonitorQueue.push("DUMPANDREENTERPLACES");
                     im.sendText(false,"place request received.  Thank you.  Will attempt to enter failed places and requested data will be written to the information log");
                 } else 
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("clearcache") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("clearcache") == 0 ) {
                     m_placeManagerMonitorQueue.push("DUMPANDCLEARCACHE");
                     im.sendText(false,"clear Cache request received.  Thank you.  ");
                 } else 
-                if ( msg.trim().toLowerCase().toLowerCase().compareTo("refreshalerts") == 0 ) {
+                if ( msg.trim().toLowerCase().compareTo("refreshalerts") == 0 ) {
                     m_placeManagerMonitorQueue.push("REFRESHALERTS"); 
                     setPlaceWatcherAdminReference(im);
                     setRetrieveMonitorAdminReference(im);
                     im.sendText(false, "refresh Alerts request received.  Thank you.  ");
                 }
-                else if(msg.trim().toLowerCase().toLowerCase().compareTo("viewstatus") == 0) 
+                else if(msg.trim().toLowerCase().compareTo("viewstatus") == 0) 
                 {
                 	// push the view status commands to the queue
                 	setPlaceWatcherAdminReference(im);
                 	m_placeManagerMonitorQueue.push("VIEWSTATUS"); 
                 	im.sendText(false, "view Status request recieved. Thank you.  ");
                 }
-                else if(msg.trim().toLowerCase().toLowerCase().compareTo("forcelogging") == 0)
+                else if(msg.trim().toLowerCase().compareTo("forcelogging") == 0)
                 {
                 	//the force logging commands are pushed onto the queue 
                 	setPlaceWatcherAdminReference(im);
@@ -507,7 +507,7 @@ public class ITSametimeServerSession
                 	currentSelection = "FORCELOGGING";
                 	im.sendText(false,"force logging request recieved. Thank you.  ");
                 }
-                else if(msg.trim().toLowerCase().toLowerCase().compareTo("stoplogging") == 0)
+                else if(msg.trim().toLowerCase().compareTo("stoplogging") == 0)
                 {
                 	//the stop logging commands are pushed onto the queue 
                 	setPlaceWatcherAdminReference(im);
@@ -517,7 +517,7 @@ public class ITSametimeServerSession
                 }
                 else if ( !currentSelection.equals("")) {
 	    			// the reply to a previous forcelogging/stoplogging request
-	    			String choice = msg.trim().toLowerCase().toLowerCase();
+	    			String choice = msg.trim().toLowerCase();
 	    			if(currentSelection.equals("FORCELOGGING")){
 	    				setPlaceWatcherAdminReference(im);
 	    				m_placeManagerMonitorQueue.push("FORCELOGGING" + choice);
