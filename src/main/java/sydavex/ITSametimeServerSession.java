@@ -120,22 +120,18 @@ public class ITSametimeServerSession
             m_session.start(); 
           
             // load the CommunityService component from the session
-            Object comm_service = m_session.getCompApi("com.lotus.sametime.community.STBase"); 
-          
             // the CommunityService object is used for managing login to the sametime server
-            m_communityService = (CommunityService) comm_service;
+            m_communityService = (CommunityService) m_session.getCompApi("com.lotus.sametime.community.STBase");
           
             // attach the listeners
             m_communityService.addLoginListener(this);
             m_communityService.addServiceListener(this);
 
             //Get the PlacesService component
-            Object lo = m_session.getCompApi("com.lotus.sametime.places.PlacesComp"); 
-            m_placesService = (PlacesService)lo;
+            m_placesService = (PlacesService) m_session.getCompApi("com.lotus.sametime.places.PlacesComp");
           	
             // Get the IM service component
-            Object lo_IM = m_session.getCompApi("com.lotus.sametime.im.ImComp");
-            m_ImService = (InstantMessagingService)lo_IM;
+            m_ImService = (InstantMessagingService) m_session.getCompApi("com.lotus.sametime.im.ImComp");
                   	
           
         } // try 
@@ -181,13 +177,13 @@ public class ITSametimeServerSession
         
         int timeoutSeconds = 90;
           
-        com.lotus.sametime.core.util.connection.Connection[] scns =
+        Connection[] connections =
         {
           new SocketConnection(m_sametimePort, timeoutSeconds * 1000),
           new HttpConnection(80, timeoutSeconds * 1000)
         };
         
-        m_communityService.setConnectivity( scns );
+        m_communityService.setConnectivity( connections );
 
         // get the login information for the sametime server
         m_host = host;
