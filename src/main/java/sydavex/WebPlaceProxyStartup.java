@@ -24,10 +24,10 @@ final class WebPlaceProxyStartup {
 	private WebPlaceProxyStartup() {
 	}
 
-	static void startProxyIfConfigured(Database database, Log4JWrapper wrapper) {
+	static void startProxyIfConfigured(Database database, Log4JWrapper logger) {
 		try {
 			if (!readProxyStartupPreference(database)) {
-				wrapper.writeToInformationFile(
+				logger.writeToInformationFile(
 						0,
 						"Info",
 						LOG_SOURCE,
@@ -36,7 +36,7 @@ final class WebPlaceProxyStartup {
 			}
 
 			final String result = requestWindowsProxyStart();
-			wrapper.writeToInformationFile(
+			logger.writeToInformationFile(
 					0,
 					"Info",
 					LOG_SOURCE,
@@ -45,13 +45,13 @@ final class WebPlaceProxyStartup {
 			// Restores the interrupt flag that catching the exception cleared, so code further up
 			// can still see the interruption.
 			Thread.currentThread().interrupt();
-			wrapper.writeToErrorFile(
+			logger.writeToErrorFile(
 					0,
 					"Error",
 					LOG_SOURCE,
 					"Interrupted while requesting Web Place Proxy startup.");
 		} catch (Exception exception) {
-			wrapper.writeToErrorFile(
+			logger.writeToErrorFile(
 					0,
 					"Error",
 					LOG_SOURCE,
